@@ -44,8 +44,6 @@ import org.osgi.framework.Constants;
  */
 public class PrettyTreeViewerTest {
 
-    private static final String LONG = "word ".repeat(150).trim();
-
     private static Display display;
 
     private Shell shell;
@@ -274,7 +272,7 @@ public class PrettyTreeViewerTest {
         Labels labels = new Labels();
         labels.title = null;
         labels.subtitle = null;
-        labels.description = LONG;
+        labels.description = "word ".repeat(150).trim();
         PrettyTreeViewer viewer = viewer(labels);
         viewer.setInput(new Object[] { "long" });
         viewer.setSelection(StructuredSelection.EMPTY);
