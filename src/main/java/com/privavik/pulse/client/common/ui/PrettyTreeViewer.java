@@ -762,8 +762,15 @@ public class PrettyTreeViewer extends TreeViewer {
             // optionally, draw a action image on the right
             if (actionImage != null) {
                 // Pins the action image to the right edge of the column. Example: column 300 and a
-                // 16-pixel image give x = 300 - (16 + 17) = 267.
+                // 16-pixel image give x = 300 - (16 + 17) = 267, plus the widths of the columns
+                // shown left of this one.
                 int actionXOffset = getColumnWidth(event.index) - (actionImageBounds.width + MAGIC_CONSTANT);
+                Tree tree = treeViewer.getTree();
+                for (int column : tree.getColumnOrder()) {
+                    if (column == event.index)
+                        break;
+                    actionXOffset += tree.getColumn(column).getWidth();
+                }
                 int actionYOffset = Math.max(0, (event.height - actionImageBounds.height) / 2);
                 int y = (event.y + actionYOffset);
                 gc.drawImage(actionImage, actionXOffset, y);

@@ -18,6 +18,7 @@ import org.eclipse.jface.viewers.IBaseLabelProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewerColumn;
 import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
@@ -31,6 +32,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeColumn;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -350,6 +352,18 @@ public class PrettyTreeViewerTest {
         viewer.setInput(new Object[] { "a", "parent" });
         tree.notifyListeners(SWT.MouseUp, a);
         assertEquals("new input clears the stored bounds", 2, labels.ran.size());
+
+        // in a later column the image sits at the right edge of that column
+        shell.dispose();
+        openShell();
+        viewer = viewer(labels);
+        new TreeColumn(tree, SWT.NONE).setWidth(150);
+        new TreeColumn(tree, SWT.NONE).setWidth(150);
+        new TreeViewerColumn(viewer, tree.getColumn(0)).setLabelProvider(new ColumnLabelProvider());
+        viewer.setInput(new Object[] { "a" });
+        paint("a");
+        tree.notifyListeners(SWT.MouseUp, at(300 - 33 + 8, actionOf("a").y));
+        assertEquals(List.of("a", "a", "a"), labels.ran);
         labels.actionImage.dispose();
     }
 
