@@ -94,6 +94,14 @@ public class PrettyTreeViewer extends TreeViewer {
         mouseListener = new PrettyMouseListner(this);
         tree.addMouseMoveListener(mouseListener);
         tree.addMouseListener(mouseListener);
+        // scrolling moves the rows away from their stored action image bounds, so they are
+        // dropped and the rows in view are painted again
+        tree.getVerticalBar().addListener(SWT.Selection, new Listener() {
+            public void handleEvent(Event event) {
+                mouseListener.resetImageBoundsMap();
+                getTree().redraw();
+            }
+        });
 
         // add the custom paint listener
         PrettyPaintListener paintListener = new PrettyPaintListener(this, getExpandImage(),
