@@ -618,10 +618,11 @@ public class PrettyTreeViewer extends TreeViewer {
                         idx = matcher.start();
                     }
 
-                    // Replaces the character at idx with a line break, so the description has at
-                    // most two lines. This matches the two description lines reserved in
-                    // doPrettyMeasurement.
-                    description = description.substring(0, idx) + "\n" + description.substring(idx + 1);
+                    // Replaces the whitespace at idx with a line break, or inserts one before any
+                    // other character, so the description has at most two lines. This matches the
+                    // two description lines reserved in doPrettyMeasurement.
+                    description = description.substring(0, idx) + "\n"
+                            + description.substring(Character.isWhitespace(description.charAt(idx)) ? idx + 1 : idx);
 
                     // redetermine the size with the new wrapping
                     descriptionSize = gc.textExtent(description);
