@@ -73,7 +73,7 @@ public class PrettyTreeViewer extends TreeViewer {
 
     private Image expand;
 
-    private PrettyMouseListner mouseListener;
+    private PrettyMouseListener mouseListener;
 
     public PrettyTreeViewer(Composite parent, int style) {
         // SWT.FULL_SELECTION is always added to the caller's style.
@@ -91,7 +91,7 @@ public class PrettyTreeViewer extends TreeViewer {
         workaroundWindowsSizeBug = true;
 
         Tree tree = getTree();
-        mouseListener = new PrettyMouseListner(this);
+        mouseListener = new PrettyMouseListener(this);
         tree.addMouseMoveListener(mouseListener);
         tree.addMouseListener(mouseListener);
         // scrolling moves the rows away from their stored action image bounds, so they are
@@ -259,11 +259,11 @@ public class PrettyTreeViewer extends TreeViewer {
         return null;
     }
 
-    private static final class PrettyMouseListner implements MouseListener, MouseMoveListener {
+    private static final class PrettyMouseListener implements MouseListener, MouseMoveListener {
         private final TreeViewer treeViewer;
         private Map<Object, Rectangle> imageBoundsMap;
 
-        public PrettyMouseListner(TreeViewer treeViewer) {
+        public PrettyMouseListener(TreeViewer treeViewer) {
             this.treeViewer = treeViewer;
             imageBoundsMap = new HashMap<Object, Rectangle>();
         }
@@ -393,10 +393,10 @@ public class PrettyTreeViewer extends TreeViewer {
 
         private final Image collapse;
 
-        private final PrettyMouseListner mouseListener;
+        private final PrettyMouseListener mouseListener;
 
         public PrettyPaintListener(TreeViewer treeViewer, Image expand, Image collapse,
-                PrettyMouseListner mouseListener) {
+                PrettyMouseListener mouseListener) {
             this.treeViewer = treeViewer;
             this.expand = expand;
             this.collapse = collapse;
