@@ -439,7 +439,7 @@ public class PrettyTreeViewer extends TreeViewer {
 
             case SWT.EraseItem: {
                 // Runs for every item and column, whatever the label provider type.
-                event.detail &= ~0x10;
+                event.detail &= ~SWT.FOREGROUND;
                 break;
             }
             }
