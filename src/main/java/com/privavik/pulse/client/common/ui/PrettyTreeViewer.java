@@ -376,10 +376,10 @@ public class PrettyTreeViewer extends TreeViewer {
         private static final int TITLE_VERTICAL_SPACING = 3;
 
         /**
-         * 2 * 2 * 4 + 1 = 17. This is the same right-hand inset as the inline 2 * 2 *
-         * IMAGE_HORIZONTAL_MARGIN + 1 in the width calculations.
+         * 2 * 2 * 4 + 1 = 17 pixels kept free at the right edge of a column, by the action image
+         * and by the widths of first-column rows.
          */
-        private static final int MAGIC_CONSTANT = 2 * 2 * IMAGE_HORIZONTAL_MARGIN + 1;
+        private static final int RIGHT_INSET = 2 * 2 * IMAGE_HORIZONTAL_MARGIN + 1;
 
         private static final int ROOT_NODE_INDENT = 2;
 
@@ -563,7 +563,7 @@ public class PrettyTreeViewer extends TreeViewer {
 
                     if (event.index == 0) {
                         // prefer to paint wider if this is the first column
-                        maxWidth = columnWidth - (event.x + 2 * 2 * IMAGE_HORIZONTAL_MARGIN + 1);
+                        maxWidth = columnWidth - (event.x + RIGHT_INSET);
                     } else {
                         // subtitle vs. possibly wrapped description
                         maxWidth = columnWidth;
@@ -773,7 +773,7 @@ public class PrettyTreeViewer extends TreeViewer {
                 // Pins the action image to the right edge of the column. Example: column 300 and a
                 // 16-pixel image give x = 300 - (16 + 17) = 267, plus the widths of the columns
                 // shown left of this one.
-                int actionXOffset = getColumnWidth(event.index) - (actionImageBounds.width + MAGIC_CONSTANT);
+                int actionXOffset = getColumnWidth(event.index) - (actionImageBounds.width + RIGHT_INSET);
                 Tree tree = treeViewer.getTree();
                 for (int column : tree.getColumnOrder()) {
                     if (column == event.index)
@@ -948,7 +948,7 @@ public class PrettyTreeViewer extends TreeViewer {
             if (columnWidth > (titleSubtitleWidth)) {
                 if (event.index == 0) {
                     // prefer to paint wider if this is the first column
-                    event.width = columnWidth - (event.x + 2 * 2 * IMAGE_HORIZONTAL_MARGIN + 1);
+                    event.width = columnWidth - (event.x + RIGHT_INSET);
                 } else {
                     // subtitle vs. possibly wrapped description
                     event.width = columnWidth;
