@@ -373,7 +373,7 @@ public class PrettyTreeViewer extends TreeViewer {
 
         private static final int LEAF_NODE_INDENT = 32;
 
-        private static final int TITLE_VERTICAL_SPACING = 3;
+        private static final int TITLE_HORIZONTAL_SPACING = 3;
 
         /**
          * 2 * 2 * 4 + 1 = 17 pixels kept free at the right edge of a column, by the action image
@@ -553,7 +553,7 @@ public class PrettyTreeViewer extends TreeViewer {
                     columnWidth -= actionImageBounds.width + ACTION_IMAGE_MARGIN;
                 }
 
-                int titleSubtitleWidth = titleFontWidth + TITLE_VERTICAL_SPACING + subtitleFontWidth;
+                int titleSubtitleWidth = titleFontWidth + TITLE_HORIZONTAL_SPACING + subtitleFontWidth;
 
                 int maxWidth = 0;
 
@@ -740,8 +740,8 @@ public class PrettyTreeViewer extends TreeViewer {
                         + (Math.max(titleHeight, subtitleHeight) - subtitleHeight);
 
                 // The subtitle starts after the title's measured width plus
-                // TITLE_VERTICAL_SPACING, on the same row.
-                gc.drawString(subtitle, event.x + titleFontWidth + TITLE_VERTICAL_SPACING, event.y
+                // TITLE_HORIZONTAL_SPACING, on the same row.
+                gc.drawString(subtitle, event.x + titleFontWidth + TITLE_HORIZONTAL_SPACING, event.y
                         + offset, true);
 
                 // switch font back
@@ -944,7 +944,7 @@ public class PrettyTreeViewer extends TreeViewer {
             int columnWidth = getColumnWidth(event.index);
 
             // this is both the layout method and the tree expansion logic
-            int titleSubtitleWidth = imageWidth + titleFontWidth + TITLE_VERTICAL_SPACING + subtitleFontWidth;
+            int titleSubtitleWidth = imageWidth + titleFontWidth + TITLE_HORIZONTAL_SPACING + subtitleFontWidth;
             if (columnWidth > (titleSubtitleWidth)) {
                 if (event.index == 0) {
                     // prefer to paint wider if this is the first column
