@@ -404,13 +404,13 @@ public class PrettyTreeViewer extends TreeViewer {
         }
 
         private final int getColumnWidth(int columnIndex) {
-            Tree table = treeViewer.getTree();
-            if (columnIndex < table.getColumnCount()) {
-                return table.getColumn(columnIndex).getWidth();
+            Tree tree = treeViewer.getTree();
+            if (columnIndex < tree.getColumnCount()) {
+                return tree.getColumn(columnIndex).getWidth();
             }
 
             // there are no columns, take the tree width
-            return table.getBounds().width - 2 * table.getBorderWidth();
+            return tree.getBounds().width - 2 * tree.getBorderWidth();
         }
 
         public void handleEvent(Event event) {
