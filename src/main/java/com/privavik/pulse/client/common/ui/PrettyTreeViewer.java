@@ -223,8 +223,7 @@ public class PrettyTreeViewer extends TreeViewer {
                 }
                 // Null or empty root elements leave the selection empty.
                 if (elements != null && elements.length > 0) {
-                    Object element = elements[0];
-                    setSelection(new StructuredSelection(element));
+                    setSelection(new StructuredSelection(elements[0]));
                 }
             }
         }
@@ -559,7 +558,7 @@ public class PrettyTreeViewer extends TreeViewer {
 
                 // When the column is narrower than title plus subtitle, the description may be as
                 // wide as they are.
-                if (columnWidth > (titleSubtitleWidth)) {
+                if (columnWidth > titleSubtitleWidth) {
 
                     if (event.index == 0) {
                         // prefer to paint wider if this is the first column
@@ -676,8 +675,7 @@ public class PrettyTreeViewer extends TreeViewer {
                     if (backgroundColor != null) {
                         gc.setBackground(backgroundColor);
                     }
-                    Rectangle gbounds = new Rectangle(0, event.y, event.x, event.height);
-                    gc.fillRectangle(gbounds);
+                    gc.fillRectangle(0, event.y, event.x, event.height);
 
                     if (backgroundColor != null)
                         gc.setBackground(oldBackground);
@@ -781,7 +779,7 @@ public class PrettyTreeViewer extends TreeViewer {
                     actionXOffset += tree.getColumn(column).getWidth();
                 }
                 int actionYOffset = Math.max(0, (event.height - actionImageBounds.height) / 2);
-                int y = (event.y + actionYOffset);
+                int y = event.y + actionYOffset;
                 gc.drawImage(actionImage, actionXOffset, y);
                 // Records the bounds where the action image was drawn, so clicks and cursor
                 // changes are tested against them. Rows drawn without one drop their entry.
@@ -945,7 +943,7 @@ public class PrettyTreeViewer extends TreeViewer {
 
             // this is both the layout method and the tree expansion logic
             int titleSubtitleWidth = imageWidth + titleFontWidth + TITLE_HORIZONTAL_SPACING + subtitleFontWidth;
-            if (columnWidth > (titleSubtitleWidth)) {
+            if (columnWidth > titleSubtitleWidth) {
                 if (event.index == 0) {
                     // prefer to paint wider if this is the first column
                     event.width = columnWidth - (event.x + RIGHT_INSET);
